@@ -98,6 +98,8 @@ public class LaunchConfigurer {
             ParserUtils.setValueForArgument("-startup", SWTUtils.getOs() == Constants.OS.OSX ? "../Resources/Java/" + launcherJar : launcherJar, args);
             ParserUtils.setValueForArgument("--launcher.library", SWTUtils.getOs() == Constants.OS.OSX ? "../Resources/Java/" + library : library, args);
             log.info("Program arguments now: {}", args);
+            // setProgramArgs appends to the arguments it holds, so they are cleared first
+            launcherData.setProgramArgs(null);
             launcherData.setProgramArgs(args.toArray(new String[args.size()]));
 
             if (SWTUtils.getOs() == Constants.OS.OSX) {

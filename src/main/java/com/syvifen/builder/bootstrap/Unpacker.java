@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.glavo.pack200.Pack200;
 import java.util.zip.GZIPInputStream;
 
 import org.slf4j.Logger;
