@@ -141,6 +141,11 @@ public class SwtUI extends AbstractUI
         {
             notifyAll();
         }
+        // the dispatch loop may be asleep until the next event
+        if (!display.isDisposed())
+        {
+            display.wake();
+        }
     }
 
     /**

@@ -24,7 +24,7 @@ public class SwtUITest {
         sendEvent.invoke(display, type, event);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void builderUsesTheDisplayUntilTheFrameworkStopsTheApplication() throws Exception {
         final SwtUI ui = SwtUI.run();
         final Display display = ui.getDisplay();
@@ -44,7 +44,17 @@ public class SwtUITest {
                 }
                 visible.add(mainShell.isVisible());
                 ui.setExitCode(UI.ExitCode.EXIT_RELAUNCH);
-                new BootstrapApplication().stop();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        new BootstrapApplication().stop();
+                    }
+                }).start();
             }
         });
 
