@@ -138,7 +138,7 @@ public class Updater {
                 return UpdateResult.UPDATE_DO_NOTHING;
             }
 
-            SwtUI.getInstance().getDisplay().asyncExec(createProgressUIRunnable());
+            SwtUI.getInstance().getDisplay().syncExec(createProgressUIRunnable());
 
             if (doUpdate) {
                 final List<String> newPlugins = doUpgrade();
