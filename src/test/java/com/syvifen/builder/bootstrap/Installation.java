@@ -31,6 +31,7 @@ class Installation {
     static final String BUILDER = "import.io - Builder";
     static final File PROJECT = new File("").getAbsoluteFile();
     private static Process windowManager;
+    private static Process server;
 
     final File dir;
     final Map<String, String> env = new HashMap<String, String>();
@@ -67,12 +68,13 @@ class Installation {
         return new File(site, "linux/gtk/" + run(null, "uname", "-m").trim() + "/configuration/config.ini");
     }
 
-    static Process serve(File site) throws Exception {
-        Process server = new ProcessBuilder("python3", "-m", "http.server", "--bind", "127.0.0.1", "8765")
+    /** Serves the site on the port that config.ini names, until stopAll. */
+    static void serve(File site) throws Exception {
+        server = new ProcessBuilder("python3", "-m", "http.server", "--bind", "127.0.0.1", "8765")
                 .directory(site).redirectErrorStream(true).redirectOutput(new File(site, "requests.log")).start();
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket("127.0.0.1", 8765)) {
-                return server;
+                return;
             } catch (IOException notYet) {
                 Thread.sleep(100);
             }
@@ -185,8 +187,12 @@ class Installation {
         return -1;
     }
 
-    /** Ends what a failed test left running. */
+    /** Ends the site and what a failed test left running. */
     static void stopAll() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
         run(null, "pkill", "-f", "org.eclipse.equinox.launcher.jar");
     }
 }

@@ -12,13 +12,8 @@ public class StartIT {
     private static final String FIXED_INI = "-startup\nplugins/org.eclipse.equinox.launcher.jar\n"
             + "--launcher.GTK_version\n2\n-vm\njre-versions/jre17/bin/java\n";
 
-    private Process server;
-
     @After
     public void stop() throws Exception {
-        if (server != null) {
-            server.destroy();
-        }
         Installation.stopAll();
     }
 
@@ -39,6 +34,7 @@ public class StartIT {
         }
         assertEquals(java.util.Collections.singletonList(BUILDER), Installation.windows());
         assertTrue(app.log().contains("not performing update because skip.update is set to true"));
+        assertFalse(app.log().contains("Cannot show splash image"));
 
         assertEquals(0, app.closeBuilder());
         assertTrue(app.log().contains("Stopping the event loop"));
@@ -47,7 +43,7 @@ public class StartIT {
 
     @Test
     public void firstStartFixesTheLauncherIniAndRestarts() throws Exception {
-        server = Installation.serve(Installation.site("17"));
+        Installation.serve(Installation.site("17"));
         Installation app = new Installation();
         app.start();
 

@@ -19,13 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 
 public class UpdateIT {
-    private Process server;
-
     @After
     public void stop() throws Exception {
-        if (server != null) {
-            server.destroy();
-        }
         Installation.stopAll();
     }
 
@@ -47,7 +42,7 @@ public class UpdateIT {
     @Test
     public void missingPluginIsDownloadedInstalledAndStarted() throws Exception {
         File site = Installation.site("17");
-        server = Installation.serve(site);
+        Installation.serve(site);
         Installation app = new Installation().iniFixed();
         File builder = app.file("plugins/com.syvifen.builder_1.0.0.jar");
         File oldPlugin = app.file("plugins/old.plugin.jar");
@@ -82,7 +77,7 @@ public class UpdateIT {
 
     @Test
     public void newJreIsUnpackedAndTheRunRelaunchedOnIt() throws Exception {
-        server = Installation.serve(Installation.site("18"));
+        Installation.serve(Installation.site("18"));
         Installation app = new Installation().iniFixed();
         app.start();
 
@@ -112,7 +107,7 @@ public class UpdateIT {
         File siteConfig = Installation.siteConfig(site);
         Files.write(siteConfig.toPath(), new String(Files.readAllBytes(siteConfig.toPath()), "UTF-8")
                 .replace("bootstrap_1.0.0", "bootstrap_1.0.1").getBytes("UTF-8"));
-        server = Installation.serve(site);
+        Installation.serve(site);
         Installation app = new Installation().iniFixed();
         app.start();
 
