@@ -10,11 +10,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.zip.GZIPOutputStream;
 
-import org.glavo.pack200.Pack200;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,9 +28,7 @@ public class UnpackerTest {
             out.putNextEntry(new JarEntry(name));
             out.write(Files.readAllBytes(new File("target/classes", name).toPath()));
         }
-        try (JarFile in = new JarFile(jar); GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(packGz))) {
-            Pack200.newPacker().pack(in, out);
-        }
+        Installation.pack(jar, packGz);
     }
 
     @Test
