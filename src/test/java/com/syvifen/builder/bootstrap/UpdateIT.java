@@ -98,13 +98,13 @@ public class UpdateIT {
     @Test
     public void newBootstrapRestartsTheRun() throws Exception {
         File site = Installation.site("17");
-        File packed = new File(Installation.siteConfig(site).getParentFile().getParentFile(),
+        File siteConfig = Installation.siteConfig(site);
+        File packed = new File(siteConfig.getParentFile().getParentFile(),
                 "plugins/com.syvifen.builder.bootstrap_1.0.1.jar.pack.gz");
         File newBootstrap = File.createTempFile("bootstrap", ".jar");
         bundle(new File("target/com.syvifen.builder.bootstrap_1.0.0.jar"), newBootstrap,
                 "com.syvifen.builder.bootstrap;singleton:=true", "1.0.1");
         Installation.pack(newBootstrap, packed);
-        File siteConfig = Installation.siteConfig(site);
         Files.write(siteConfig.toPath(), new String(Files.readAllBytes(siteConfig.toPath()), "UTF-8")
                 .replace("bootstrap_1.0.0", "bootstrap_1.0.1").getBytes("UTF-8"));
         Installation.serve(site);
