@@ -55,11 +55,11 @@ public class Starter {
             });
 
             if (builderBundles.size() > 1) {
-                log.warn("multiple builder bundles found! Will use the last bundle!!");
+                log.warn("multiple builder bundles found! Will use the last installed bundle!!");
             }
         }
 
-        final Bundle builderBundle = builderBundles.get(builderBundles.size() - 1);
+        final Bundle builderBundle = builderBundles.get(0);
 
         if (builderBundle != null) {
 
