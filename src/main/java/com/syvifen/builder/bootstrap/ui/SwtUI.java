@@ -27,7 +27,7 @@ public class SwtUI extends AbstractUI
     private Display display;
     private final BlockingQueue<Event> eventsQueue = new LinkedBlockingQueue<Event>();
     private Shell mainShell;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * Creates the singleton at most once, under LOCK.
@@ -82,6 +82,7 @@ public class SwtUI extends AbstractUI
         {
             log.error("Error", ue);
             // Rethrown after logging, so run() propagates it and no instance is kept.
+            instance = null;
             throw ue;
         }
 
@@ -141,6 +142,8 @@ public class SwtUI extends AbstractUI
         {
             notifyAll();
         }
+        // releases every thread waiting in block()
+        latch.countDown();
         // the dispatch loop may be asleep until the next event
         if (!display.isDisposed())
         {

@@ -64,5 +64,6 @@ public class SwtUITest {
         assertEquals(true, visible.get(0));
         assertTrue(display.isDisposed());
         assertEquals(UI.ExitCode.EXIT_RELAUNCH, ui.getExitCode());
+        ui.block(); // stop() released it too
     }
 }
