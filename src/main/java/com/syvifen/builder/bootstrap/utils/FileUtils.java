@@ -53,12 +53,12 @@ public class FileUtils
     {
         URL u = f.toURI().toURL();
 
-        try (URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader()) {
-            Class<?> urlClass = URLClassLoader.class;
-            Method method = urlClass.getDeclaredMethod("addURL", URL.class);
-            method.setAccessible(true);
-            method.invoke(urlClassLoader, u);
-        }
+        // not closed: the system class loader goes on loading from its jars
+        URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+        Class<?> urlClass = URLClassLoader.class;
+        Method method = urlClass.getDeclaredMethod("addURL", URL.class);
+        method.setAccessible(true);
+        method.invoke(urlClassLoader, u);
     }
 
     /**
