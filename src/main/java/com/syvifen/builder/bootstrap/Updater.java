@@ -248,7 +248,8 @@ public class Updater {
         SwtUI.getInstance().getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
-                if (!bar.isDisposed()) {
+                // no progress bar when the update returned before the splash was made
+                if (bar != null && !bar.isDisposed()) {
                     bar.setSelection(bar.getMaximum());
                 }
             }
@@ -400,7 +401,7 @@ public class Updater {
             return;
         }
 
-        log.info("bundle({}) found with this location:- " + location);
+        log.info("bundle({}) found with this location:- {}", name, location);
 
         try {
             bundle.uninstall();
@@ -667,7 +668,7 @@ public class Updater {
         log.info("update url is:- {}", url);
         if (url == null) {
             log.warn("No update URL specified");
-            return null;
+            throw new RuntimeException("No update URL specified");
         }
 
         final String configUrl =
@@ -683,7 +684,9 @@ public class Updater {
             URLConnection urlConnection = updateUrl.openConnection();
             urlConnection.setConnectTimeout(CONFIG_URL_CONNECT_TIMEOUT);
             urlConnection.setReadTimeout(CONFIG_URL_READ_TIMEOUT);
-            result.load(new BufferedInputStream(urlConnection.getInputStream()));
+            try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+                result.load(in);
+            }
             log.debug("loaded properties from update url");
         } catch (final IOException e) {
             log.warn("Cannot read up to date config.ini, error:- {}", e.getMessage());
@@ -749,8 +752,8 @@ public class Updater {
                     @Override
                     public void run() {
                         Image i = image;
-                        try {
-                            image = new Image(null, new BufferedInputStream(new FileInputStream(file)));
+                        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                            image = new Image(null, in);
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }

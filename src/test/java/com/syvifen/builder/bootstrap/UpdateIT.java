@@ -147,6 +147,7 @@ public class UpdateIT {
         app.pressUntilWindow("Return", BUILDER);
         assertEquals(0, app.closeBuilder());
         assertTrue(app.log().contains("starting the browser, as normal"));
+        assertFalse(app.log().contains("NullPointerException"));
     }
 
     @Test
