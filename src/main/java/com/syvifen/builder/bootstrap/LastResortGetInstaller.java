@@ -63,7 +63,7 @@ public class LastResortGetInstaller {
                 Shell shell = SWTUtils.newIOShell("New Version!", SWT.APPLICATION_MODAL);
                 MessageBox messageBox = new MessageBox(shell, SWT.YES | SWT.NO | SWT.ICON_WARNING | SWT.ICON_INFORMATION);
                 messageBox.setMessage("There is a major new version of the browser, would you like to open the download page?");
-                messageBox.setText("import.io - New Version!");
+                messageBox.setText(Constants.APP_NAME + " - New Version!");
                 int buttonID = messageBox.open();
                 // Any answer other than YES, including closing the box, starts the builder as
                 // usual. YES opens the download page and ends the application with EXIT_NORMAL.

@@ -38,7 +38,7 @@ public class LaunchConfigurer {
     public static boolean configure() throws Exception {
         boolean changes = false;
 
-        if ("true".equalsIgnoreCase(System.getProperty("skip.update"))) {
+        if ("true".equalsIgnoreCase(System.getProperty(Updater.SKIP_UPDATE))) {
             log.info("not checking launch configuration, because skip.update is set to true");
             return false;
         }
@@ -81,7 +81,7 @@ public class LaunchConfigurer {
      * jvmUpdate is true, -startup and --launcher.library are left untouched.
      */
     public static File updateLaunchConfig(Properties config, boolean jvmUpdate) throws IOException {
-        String version = (String)config.get("jre.version");
+        String version = config.getProperty(Updater.JRE_VERSION);
 
         File importIniFile = getLauncherConfigFile();
         String launcherJar = config.getProperty(IO_ECLIPSE_LAUNCHER_PATH);
@@ -148,7 +148,7 @@ public class LaunchConfigurer {
      * "jre1.8.0".
      */
     public static boolean currentJvmIsCorrectVersion(Properties config) throws IOException {
-        String version = (String)config.get("jre.version");
+        String version = config.getProperty(Updater.JRE_VERSION);
         if (version == null) {
             log.warn("no jre specified in config, assuming it is correct");
             return true;

@@ -201,8 +201,8 @@ public class Updater {
         if (jvmUpdate) {
             commandLineAfter = ReplaceVersions.replace(jreVersion, null, null, commandLine);
         } else {
-            final String launcherJar = currentConfig.getProperty("io.eclipse.launcher.path");
-            final String library = currentConfig.getProperty("io.eclipse.library.path");
+            final String launcherJar = currentConfig.getProperty(LaunchConfigurer.IO_ECLIPSE_LAUNCHER_PATH);
+            final String library = currentConfig.getProperty(LaunchConfigurer.IO_ECLIPSE_LIBRARY_PATH);
             commandLineAfter = ReplaceVersions.replace(jreVersion, launcherJar, library, commandLine);
         }
         log.warn("Command line (after): " + commandLineAfter);

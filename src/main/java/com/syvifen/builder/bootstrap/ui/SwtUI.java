@@ -1,5 +1,6 @@
 package com.syvifen.builder.bootstrap.ui;
 
+import com.syvifen.builder.bootstrap.Constants;
 import com.syvifen.builder.bootstrap.utils.FileUtils;
 
 import java.lang.reflect.Method;
@@ -74,7 +75,7 @@ public class SwtUI extends AbstractUI
         log.info("Creating the display");
 
         // SWT takes the application name only if it is set before the display is created.
-        Display.setAppName("import.io");
+        Display.setAppName(Constants.APP_NAME);
         try
         {
             display = Display.getDefault();

@@ -24,9 +24,9 @@ public class FileUtils
      */
     public static File getUserStorageDirectory()
     {
-        String id = System.getProperty("io-app-name");
+        String id = System.getProperty(Constants.APP_ID_PROPERTY);
         if(id==null) {
-            id = "import.io";
+            id = Constants.APP_ID;
         }
         File appdata;
         // getOs throws UnknownOSException on unrecognised systems.

@@ -106,11 +106,11 @@ public class SWTUtils
         Shell shell = new Shell(style);
         if (title != null)
         {
-            shell.setText("import.io - " + title);
+            shell.setText(Constants.APP_NAME + " - " + title);
         }
         else
         {
-            shell.setText("import.io");
+            shell.setText(Constants.APP_NAME);
         }
         // Icons are set only off macOS, in 16, 32, 48 and 256 pixel sizes from the classpath.
         if (SWTUtils.getOs() != OS.OSX)
