@@ -167,8 +167,7 @@ public class LaunchConfigurer {
 
         log.warn("current jvm is:- {}", jvm.getAbsolutePath());
 
-        boolean version_matches = jvm.getAbsolutePath().contains("jre" + version);
-        return version_matches;
+        return jvm.getAbsolutePath().contains("jre" + version);
     }
 
     private static File getLauncherConfigFile() {

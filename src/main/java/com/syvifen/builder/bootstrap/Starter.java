@@ -1,6 +1,5 @@
 package com.syvifen.builder.bootstrap;
 
-import java.beans.ConstructorProperties;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,7 +43,7 @@ public class Starter {
         if (builderBundles.isEmpty()) {
             log.error("builder bundle not found, unable to start");
             return;
-        } else { // sort the bundles by id, highest first
+        } else {
 
             // Sorts by bundle id, highest first.
             Collections.sort(builderBundles, new Comparator<Bundle>() {
@@ -63,20 +62,19 @@ public class Starter {
 
         if (builderBundle != null) {
 
-                try {
-                    log.debug("about to start builder bundle({})", builderBundle.getLocation());
-                    // START_TRANSIENT keeps the framework from recording the start, so the bundle
-                    // is not restarted automatically on the next launch. Failures are only logged.
-                    builderBundle.start(org.osgi.framework.Bundle.START_TRANSIENT);
-                    log.debug("started builder bundle({})", builderBundle.getLocation());
-                } catch (BundleException be) {
-                    log.error("ERROR", be);
-                }
+            try {
+                log.debug("about to start builder bundle({})", builderBundle.getLocation());
+                // START_TRANSIENT keeps the framework from recording the start, so the bundle
+                // is not restarted automatically on the next launch. Failures are only logged.
+                builderBundle.start(Bundle.START_TRANSIENT);
+                log.debug("started builder bundle({})", builderBundle.getLocation());
+            } catch (BundleException be) {
+                log.error("ERROR", be);
             }
         }
+    }
 
-    @ConstructorProperties("context")
     public Starter(BundleContext context) {
         this.context = context;
     }
-    }
+}

@@ -68,7 +68,7 @@ public class Updater {
     static final String OSGI_BUNDLES = "osgi.bundles";
     static final String OSGI_FRAMEWORK_BUNDLE = "osgi.framework";
     static final String BUNDLE_LOCATION_PREFIX = "reference:file:plugins/";
-    static final String BUNDLE_INITIAL_LOCATION_PREFIX = "initial@" + Updater.BUNDLE_LOCATION_PREFIX;
+    static final String BUNDLE_INITIAL_LOCATION_PREFIX = "initial@" + BUNDLE_LOCATION_PREFIX;
     static final String VERSION = "version";
     static final String UPDATE_URL = "update-url";
     static final String CONFIG_FILE = "config.ini";
@@ -143,18 +143,18 @@ public class Updater {
             if (doUpdate) {
                 final List<String> newPlugins = doUpgrade();
 
-                if (wasPluginInstalled(newPlugins, Updater.JRE_META_BUNDLE)) {
+                if (wasPluginInstalled(newPlugins, JRE_META_BUNDLE)) {
                     System.err.println("New JRE, relaunching...");
                     setExitData(true);
                     return UpdateResult.JVM_UPDATED;
                 }
 
-                if (wasPluginInstalled(newPlugins, Updater.BOOTSTRAP_BUNDLE_NAME)) {
+                if (wasPluginInstalled(newPlugins, BOOTSTRAP_BUNDLE_NAME)) {
                     System.err.println("Restarting...");
                     return UpdateResult.BOOTSTRAP_UPDATED;
                 }
 
-                if (wasPluginInstalled(newPlugins, Updater.BUILDER_BUNDLE_NAME)) {
+                if (wasPluginInstalled(newPlugins, BUILDER_BUNDLE_NAME)) {
                     return UpdateResult.BUILDER_UPDATED_STARTREQUIRED;
                 }
             } else {
@@ -196,7 +196,7 @@ public class Updater {
 
         final String commandLine = buildCommandLine();
         log.warn("Command line (before): " + commandLine);
-        final String jreVersion = (String) currentConfig.get(JRE_VERSION);
+        final String jreVersion = currentConfig.getProperty(JRE_VERSION);
         final String commandLineAfter;
         if (jvmUpdate) {
             commandLineAfter = ReplaceVersions.replace(jreVersion, null, null, commandLine);
@@ -214,10 +214,10 @@ public class Updater {
         if (jvm != null) {
             result.append(jvm.getAbsolutePath());
         } else {
-            result.append(System.getProperty(Updater.PROP_VM));
+            result.append(System.getProperty(PROP_VM));
         }
         result.append('\n');
-        final String vmargs = System.getProperty(Updater.PROP_VMARGS);
+        final String vmargs = System.getProperty(PROP_VMARGS);
         if (!vmargs.contains("-Dosgi.clean=true")) {
             result.append("-Dosgi.clean=true");
             result.append('\n');
@@ -230,18 +230,17 @@ public class Updater {
         result.append(vmargs);
 
         result.append('\n');
-        final String property = System.getProperty(Updater.PROP_COMMANDS);
+        final String property = System.getProperty(PROP_COMMANDS);
         if (property != null) {
             result.append(property);
         }
         if (result.charAt(result.length() - 1) != '\n') {
             result.append('\n');
         }
-        result.append(Updater.CMD_VMARGS);
+        result.append(CMD_VMARGS);
         result.append('\n');
         result.append(vmargs);
-        final String command = result.toString();
-        return command;
+        return result.toString();
     }
 
     private void finishStartupUi() {
@@ -304,7 +303,7 @@ public class Updater {
         log.info("app-dir:- {}", root);
 
         configFile = new File(
-                new File(root, Updater.CONFIG_DIR), Updater.CONFIG_FILE);
+                new File(root, CONFIG_DIR), CONFIG_FILE);
         pluginsDirectory = new File(root, "plugins");
 
     }
@@ -318,29 +317,29 @@ public class Updater {
                         SWTUtils.newIOShell(null, SWT.SMOOTH);
                 GridLayout layout = new GridLayout(1, false);
                 splash.setLayout(layout);
-                splash.setBackground(Updater.BG_COLOR);
+                splash.setBackground(BG_COLOR);
 
                 try {
                     image =
                             new Image(
                                     null,
                                     new BufferedInputStream(Updater.class.getClassLoader()
-                                            .getResourceAsStream(Updater.SPLASH)));
+                                            .getResourceAsStream(SPLASH)));
                     imageLabel = new Label(splash, SWT.NONE);
                     imageLabel.setImage(image);
                     imageLabel.setLayoutData(new GridData(SWT.FILL));
-                    imageLabel.setBackground(Updater.BG_COLOR);
+                    imageLabel.setBackground(BG_COLOR);
                 } catch (Exception e) {
                     log.warn("Cannot show splash image", e);
                 }
                 label = new Label(splash, SWT.NONE);
                 label.setText("Starting up..");
-                label.setBackground(Updater.BG_COLOR);
+                label.setBackground(BG_COLOR);
                 label.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
                 bar = new ProgressBar(splash, SWT.SMOOTH);
                 bar.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-                bar.setBackground(Updater.BG_COLOR);
+                bar.setBackground(BG_COLOR);
 
                 splash.pack();
                 SWTUtils.centerOnMonitor(splash);
@@ -364,7 +363,7 @@ public class Updater {
             log.info("Checking if {} required", name);
             if (!bundleNames.contains(stripJarSuffix(name))) {
                 try {
-                    if (!name.startsWith(Updater.BOOTSTRAP_BUNDLE_NAME)) {
+                    if (!name.startsWith(BOOTSTRAP_BUNDLE_NAME)) {
                         uninstallBundle(name);
                         deleteBundle(file);
                     } else {
@@ -382,17 +381,17 @@ public class Updater {
         if (file.isDirectory()) {
             FileUtils.delete(file);
         } else {
-            java.nio.file.Files.delete(file.toPath());
+            Files.delete(file.toPath());
         }
     }
 
     private void uninstallBundle(String name) {
         log.info("Uninstalling: {}", name);
-        String location = Updater.BUNDLE_INITIAL_LOCATION_PREFIX + name;
+        String location = BUNDLE_INITIAL_LOCATION_PREFIX + name;
         log.info("removing the bundle from the context({})", location);
         Bundle bundle = context.getBundle(location);
         if (bundle == null) {
-            location = Updater.BUNDLE_LOCATION_PREFIX + name;
+            location = BUNDLE_LOCATION_PREFIX + name;
             bundle = context.getBundle(location);
         }
 
@@ -451,7 +450,7 @@ public class Updater {
      * Reads the local config.ini; returns empty properties if it cannot be read.
      */
     private Properties readConfigFile() {
-        try (FileInputStream in = new FileInputStream(configFile);) {
+        try (FileInputStream in = new FileInputStream(configFile)) {
             final Properties properties = new Properties();
             properties.load(in);
             return properties;
@@ -477,7 +476,7 @@ public class Updater {
     private List<String> getBundles(Properties config, boolean convertDirsToJars) {
         final List<String> list = new ArrayList<String>();
         for (final String plugin : config.getProperty(
-                Updater.OSGI_BUNDLES).split(",")) {
+                OSGI_BUNDLES).split(",")) {
             String name = plugin.trim().split("@")[0];
             if (convertDirsToJars) {
                 name = toJarFileName(name);
@@ -494,7 +493,7 @@ public class Updater {
             list.add(name);
         }
         if (config.getProperty(OSGI_FRAMEWORK) != null) {
-            String name = config.getProperty(Updater.OSGI_FRAMEWORK)
+            String name = config.getProperty(OSGI_FRAMEWORK)
                     .replace("file:plugins/", "").trim();
             if (convertDirsToJars) {
                 name = toJarFileName(name);
@@ -509,8 +508,7 @@ public class Updater {
             return name;
         }
         // it is actually a directory
-        name = (name.replaceFirst("/$", "")) + ".jar";
-        return name;
+        return name.replaceFirst("/$", "") + ".jar";
     }
 
     /**
@@ -524,8 +522,8 @@ public class Updater {
         }
 
         final String bundlesUrl =
-                String.format("%s/%s/%s/%s/%s/", url, Updater.OSGIOS,
-                        Updater.OSGIWS, Updater.OSGIARCH, "plugins");
+                String.format("%s/%s/%s/%s/%s/", url, OSGIOS,
+                        OSGIWS, OSGIARCH, "plugins");
 
         final URL baseBundleUrl;
         try {
@@ -558,7 +556,7 @@ public class Updater {
 
                 log.info("installing the plugin:- {}", name);
                 try (InputStream jarStream = new FileInputStream(jarFile)) {
-                    context.installBundle(Updater.BUNDLE_LOCATION_PREFIX + name, jarStream);
+                    context.installBundle(BUNDLE_LOCATION_PREFIX + name, jarStream);
                 }
             } catch (final BundleException be) {
                 log.warn("problem installing plugin:- {}", be.getMessage());
@@ -664,7 +662,7 @@ public class Updater {
     }
 
     private Properties currentConfig() {
-        final String url = context.getProperty(Updater.UPDATE_URL);
+        final String url = context.getProperty(UPDATE_URL);
         log.info("update url is:- {}", url);
         if (url == null) {
             log.warn("No update URL specified");
@@ -672,9 +670,9 @@ public class Updater {
         }
 
         final String configUrl =
-                String.format("%s/%s/%s/%s/%s/%s", url, Updater.OSGIOS,
-                        Updater.OSGIWS, Updater.OSGIARCH,
-                        Updater.CONFIG_DIR, Updater.CONFIG_FILE);
+                String.format("%s/%s/%s/%s/%s/%s", url, OSGIOS,
+                        OSGIWS, OSGIARCH,
+                        CONFIG_DIR, CONFIG_FILE);
         Properties result = null;
         long start = new Date().getTime();
         try {
@@ -736,7 +734,7 @@ public class Updater {
             updateXul();
         }
         writeNewConfigFile();
-        if (!wasPluginInstalled(newPlugins, Updater.BOOTSTRAP_BUNDLE_NAME)) {
+        if (!wasPluginInstalled(newPlugins, BOOTSTRAP_BUNDLE_NAME)) {
             uninstallAndDeletePlugins(currentConfig);
         }
         return newPlugins;
@@ -746,7 +744,7 @@ public class Updater {
         final String imageUrl = currentConfig.getProperty(UPDATE_IMAGE);
         if (imageUrl != null) {
             try {
-                final File file = java.nio.file.Files.createTempFile("image", "png").toFile();
+                final File file = Files.createTempFile("image", "png").toFile();
                 download(new URL(imageUrl), file, false);
                 SwtUI.getInstance().getDisplay().syncExec(new Runnable() {
                     @Override
@@ -769,15 +767,14 @@ public class Updater {
     }
 
     private boolean updateXul() {
-        final String xulVersion = (String) currentConfig.get(XUL_VERSION);
+        final String xulVersion = currentConfig.getProperty(XUL_VERSION);
         log.warn("Current XUL version {}", oldConfig.get(XUL_VERSION));
         log.warn("New XUL version {}", xulVersion);
         if (Objects.equals(oldConfig.get(XUL_VERSION), xulVersion)) {
             return false;
         } else {
 
-            final String base_url = (String) currentConfig.get("xul.baseUrl");
-            final String baseUrl = base_url == null ? "https://downloads.example/xulrunner/" : base_url;
+            final String baseUrl = currentConfig.getProperty("xul.baseUrl", "https://downloads.example/xulrunner/");
             final String url =
                     baseUrl + xulVersion + "/" + getOSName() + "/" + getArchName() + "/xulrunner.zip";
             final File xulRunnerVersion = new File(
@@ -802,7 +799,7 @@ public class Updater {
     public File createTempFile() {
         final File temp;
         try {
-            temp = java.nio.file.Files.createTempFile("temp", "zip").toFile();
+            temp = Files.createTempFile("temp", "zip").toFile();
         } catch (final IOException e) {
             throw new RuntimeException("Could not create temporary file.", e);
         }
@@ -810,11 +807,10 @@ public class Updater {
     }
 
     private boolean updateJre() {
-        final String version = (String) currentConfig.get(JRE_VERSION);
+        final String version = currentConfig.getProperty(JRE_VERSION);
         log.warn("Updating JRE to version {}", version);
 
-        final String base_url = (String) currentConfig.get(JRE_BASE_URL);
-        final String baseUrl = base_url == null ? "https://downloads.example/jre/" : base_url;
+        final String baseUrl = currentConfig.getProperty(JRE_BASE_URL, "https://downloads.example/jre/");
         final String url =
                 baseUrl + getOSName() + "/" + getArchName() + "/jre"
                         + version + ".packed.zip";
@@ -853,8 +849,8 @@ public class Updater {
     }
 
     private boolean changed(String key) {
-        final String version = (String) currentConfig.get(key);
-        final String oldVersion = (String) oldConfig.get(key);
+        final String version = currentConfig.getProperty(key);
+        final String oldVersion = oldConfig.getProperty(key);
         return !Objects.equals(oldVersion, version);
     }
 

@@ -113,7 +113,7 @@ public class SWTUtils
             shell.setText(Constants.APP_NAME);
         }
         // Icons are set only off macOS, in 16, 32, 48 and 256 pixel sizes from the classpath.
-        if (SWTUtils.getOs() != OS.OSX)
+        if (getOs() != OS.OSX)
         {
             ArrayList<Image> shellImages = new ArrayList<Image>();
             shellImages.add(new Image(null, SWTUtils.class.getClassLoader().getResourceAsStream("icons/shell16.png")));
