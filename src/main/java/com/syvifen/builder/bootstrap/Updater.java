@@ -350,8 +350,8 @@ public class Updater {
 
     private void uninstallAndDeletePlugins(Properties config) {
         final HashSet<String> bundleNames = new HashSet<String>();
-        for (final String b : getBundles(config, true)) {
-            bundleNames.add(stripJarSuffix(b));
+        for (final String bundle : getBundles(config, true)) {
+            bundleNames.add(stripJarSuffix(bundle));
         }
         log.info("Used bundles: {}", bundleNames);
         for (final File file : pluginsDirectory
@@ -409,8 +409,8 @@ public class Updater {
         }
     }
 
-    private String stripJarSuffix(String b) {
-        return b.replaceFirst("\\.jar$", "");
+    private String stripJarSuffix(String name) {
+        return name.replaceFirst("\\.jar$", "");
     }
 
     private boolean pluginInstalled(String prefix) {
@@ -749,14 +749,14 @@ public class Updater {
                 SwtUI.getInstance().getDisplay().syncExec(new Runnable() {
                     @Override
                     public void run() {
-                        Image i = image;
+                        Image previousImage = image;
                         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
                             image = new Image(null, in);
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
                         imageLabel.setImage(image);
-                        i.dispose();
+                        previousImage.dispose();
                     }
                 });
                 file.delete();

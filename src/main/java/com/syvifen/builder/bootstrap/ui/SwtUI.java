@@ -107,16 +107,16 @@ public class SwtUI extends AbstractUI
 
 
                 // Brings the active shell, or else the main shell, to the front
-                Listener lShowMainWindow = new Listener()
+                Listener showMainWindow = new Listener()
                 {
                     @Override
                     public void handleEvent(Event event)
                     {
-                        Shell as = display.getActiveShell();
-                        if (as != null)
+                        Shell activeShell = display.getActiveShell();
+                        if (activeShell != null)
                         {
-                            as.setVisible(true);
-                            as.forceActive();
+                            activeShell.setVisible(true);
+                            activeShell.forceActive();
                         }
                         else
                         {
@@ -127,8 +127,8 @@ public class SwtUI extends AbstractUI
                         }
                     }
                 };
-                display.addListener(SWT.Activate, lShowMainWindow);
-                display.addListener(SWT.Selection, lShowMainWindow);
+                display.addListener(SWT.Activate, showMainWindow);
+                display.addListener(SWT.Selection, showMainWindow);
             }
         });
 
